@@ -151,7 +151,7 @@ public class DetailsCurrentTabFragment extends Fragment {
 		}
 		else {
 			for (Clouds c : airport.getClouds()) {
-				String s = formatter.format(c.getAltitude());
+				String s = formatter.format(Long.valueOf(c.getAltitude()));
 				cloudString += String.format("%s @ %sft\n", c.getType(), s);
 			}
 			

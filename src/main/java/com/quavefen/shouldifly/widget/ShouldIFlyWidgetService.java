@@ -77,7 +77,7 @@ public class ShouldIFlyWidgetService extends RemoteViewsService {
 
 			rv.setTextViewText(R.id.time_ago, a.getWidgetReportTime(
 					UserPrefs.getUserPrefs(mContext).getClockInMilitary(mContext),
-					UserPrefs.getUserPrefs(mContext).getTimeInLocal(mContext),
+					!UserPrefs.getUserPrefs(mContext).getTimeInLocal(mContext),
 					true));
 
 			rv.setTextViewText(R.id.warningCountText, String.valueOf(a.getTotalWarningCount()));
