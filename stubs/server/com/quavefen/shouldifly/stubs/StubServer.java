@@ -151,8 +151,11 @@ public class StubServer implements HttpHandler {
 		KeyStore ks = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, password);
-		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+		// The first provider's TLS: under Robolectric that is Conscrypt, which also breaks the JDK's
+		// own TLS set up after it. An engine made now settles the JDK's TLS classes before that.
+		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
+		ctx.createSSLEngine();
 		return ctx;
 	}
 
