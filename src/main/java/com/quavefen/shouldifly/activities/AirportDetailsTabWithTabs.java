@@ -2,6 +2,7 @@ package com.quavefen.shouldifly.activities;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -65,6 +66,9 @@ public class AirportDetailsTabWithTabs extends FragmentActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
+			// A screen opened from the widget is alone in its task, so Up opens the list.
+			if (getIntent().getBooleanExtra("widget_launch", false))
+				startActivity(new Intent(this, MainAirportList.class));
 			finish();
 			return true;
 		}

@@ -311,11 +311,9 @@ public class DetailsCurrentTabFragment extends Fragment {
 		// -- temp
 		
 		boolean tempInF = UserPrefs.getTemperatureInFahrenheit(getActivity());
-		// The maths is integer-only, so the result is truncated before Math.round. For example,
-		// 21°C gives 189/5 = 37, plus 32 = 69 (true value 69.8). -1°C gives 31 (true value 30.2).
-		int tempF = Math.round(airport.getTemperature().intValue() * 9 / 5 + 32);
+		int tempF = Math.round(airport.getTemperature().intValue() * 9 / 5f + 32);
 		int tempC = Math.round(airport.getTemperature().intValue());
-		int dewF = Math.round(airport.getDewPoint().intValue() * 9 / 5 + 32);
+		int dewF = Math.round(airport.getDewPoint().intValue() * 9 / 5f + 32);
 		int dewC = Math.round(airport.getDewPoint().intValue());
 		
 		// relative humidity from saturation vapour pressures (Magnus formula)

@@ -398,6 +398,7 @@ public class MainListFragment extends Fragment {
         		// Turning the bar off also snaps the list back to current conditions.
         		timeMachine.setVisibility(View.GONE);
         		resetTimeMachine();
+        		showForecastsForHoursAhead(0);
         	}
         	return true;
         case R.id.menu_list_map:

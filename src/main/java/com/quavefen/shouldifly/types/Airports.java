@@ -153,10 +153,8 @@ public class Airports implements Serializable
 		if (isFahrenheit) {
 			int tempInF = 0;
 			int dewPointInF = 0;
-			// Integer arithmetic truncates toward zero: 21°C gives 69°F (exact 69.8) and -1°C
-			// gives 31°F (exact 30.2).
-			tempInF = ((temperature * 9) / 5) + 32;
-			dewPointInF = ((dew_point * 9) / 5) + 32;
+			tempInF = Math.round((temperature * 9) / 5f) + 32;
+			dewPointInF = Math.round((dew_point * 9) / 5f) + 32;
 			if (widget) {
 				// Widget text truncates the humidity, so 52.6 shows as 52, while the full text
 				// rounds it to 53.
@@ -332,9 +330,8 @@ public class Airports implements Serializable
 			}
 		}
 
-		// Every pattern is printed in the device's default zone, so the 'UTC' patterns only add
-		// the literal label.
-		formatter.setTimeZone(TimeZone.getDefault());
+		// The 'UTC' patterns print in the zone the date was read in, the others in the device's.
+		formatter.setTimeZone(show_utc ? sfm.getTimeZone() : TimeZone.getDefault());
 		return formatter.format(d);
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 
 import com.quavefen.shouldifly.AppTestHelper;
 import com.quavefen.shouldifly.R;
+import com.quavefen.shouldifly.types.Airports;
 import com.quavefen.shouldifly.types.UserPrefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,7 @@ public class AirportDetailsTest {
 	@After
 	public void tearDown() {
 		AppTestHelper.stopServer();
+		TimeZone.setDefault(null);
 	}
 
 	/** Opens the app on the airports nearby the given one; its own row is the first. */
@@ -105,13 +108,19 @@ public class AirportDetailsTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	/** J11: wind with gusts per runway end, a cloud layer, the no-fly reason and its red bar; then a clear sky. */
+	/** J11: wind with gusts per runway end, a cloud layer, the no-fly reason and its red bar; then a clear sky; °F rounded. */
 	@Test
 	public void currentTab() {
-		AirportDetailsTabWithTabs a = details(tap(list("KPAO")), 0);
+		// UTC times on a device in another zone, 24-hour clock
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+		UserPrefs.getUserPrefs(app).setTimeInLocal(app, false);
+		UserPrefs.getUserPrefs(app).setClockInMilitary(app, true);
+		Intent intent = tap(list("KPAO"));
+		AirportDetailsTabWithTabs a = details(intent, 0);
 		View p = page(a, 0);
 		assertEquals("KPAO", a.getTitle());
-		assertTrue(a.getActionBar().getSubtitle().toString().startsWith("15 minutes ago ("));
+		String observed = ((Airports) intent.getSerializableExtra("airport_details")).getReportTime();
+		assertTrue(a.getActionBar().getSubtitle().toString().startsWith("15 minutes ago (" + observed.substring(11, 16) + " UTC "));
 		assertTrue(text(p, R.id.rawMetar).matches("KPAO \\d{6}Z 26014G22KT 10SM SCT035 19/08 A3000"));
 		assertEquals("• Crosswind 12kts on 31 is above your 10kts maximum", text(p, R.id.warningText));
 		assertEquals(app.getColor(R.color.detail_bar_red), ((ColorDrawable) p.findViewById(R.id.colorBar).getBackground()).getColor());
@@ -125,11 +134,17 @@ public class AirportDetailsTest {
 		assertEquals("ATIS 135.27\nTower 118.60", text(p, R.id.frequencyText));
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
 		p = page(details(tap(list("KSQL")), 0), 0);
 		assertEquals("Sky Clear", text(p, R.id.cloudText));
 		assertEquals("Variable @ 4kts", text(p, R.id.windText));
 		assertEquals(View.GONE, p.findViewById(R.id.warningRow).getVisibility());
+
+		// 12/11 °C: the list and the details agree on 53.6/51.8 °F rounded
+		ListView l = list("KHAF");
+		assertEquals("54°F / 52°F (94%)", text(l.getAdapter().getView(0, null, l), R.id.tempIconValue));
+		assertTrue(text(page(details(tap(l), 0), 0), R.id.tempText).startsWith("Temperature: 54°F (12°C) \nDew Point: 52°F (11°C)"));
 	}
 
 	/** J12: the raw TAF under its caption, then one row per period boxed by its worst value. */

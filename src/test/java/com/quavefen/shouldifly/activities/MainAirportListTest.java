@@ -376,6 +376,13 @@ public class MainAirportListTest {
 		assertTrue(list(a).getAdapter() instanceof AirportFutureArrayAdapter);
 		assertEquals(8, rows(a).size());
 		assertEquals(R.drawable.taf_list_item_yellow_box, box(a, 0)); // KSFO +4h..+10h: 18kt
+
+		// turned off: the current conditions again
+		shadowOf(a).clickMenuItem(R.id.menu_list_timemachine);
+		assertEquals(View.GONE, a.findViewById(R.id.timeMachineBar).getVisibility());
+		assertEquals("Current", ((TextView) a.findViewById(R.id.timeMachineLabel)).getText().toString());
+		assertTrue(!(list(a).getAdapter() instanceof AirportFutureArrayAdapter));
+		assertEquals(R.drawable.list_item_green_box, box(a, 0));
 	}
 
 	/** J10: the raw TAF link names the favourites. */

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -144,6 +145,7 @@ public class SettingsActivityTest {
 	@Test
 	public void defaultsKeptAndMarkListsForReload() {
 		// J18
+		UserPrefs.getUserPrefs(RuntimeEnvironment.getApplication()).addAirport(RuntimeEnvironment.getApplication(), "KSQL");
 		open(false);
 		for (int id : new int[] { R.id.metricSwitch, R.id.clockSwitch, R.id.tempSwitch, R.id.timeSwitch }) {
 			UserPrefs.setShouldReloadFor(a, "nearby", false);
@@ -155,25 +157,42 @@ public class SettingsActivityTest {
 		assertFalse(UserPrefs.getTemperatureInFahrenheit(a) || prefs.getTimeInLocal(a));
 		assertEquals("5km", text(R.id.minVisibilityValueLabel));
 
+		// The spinner calls back after layout, as on a device.
 		Spinner screen = (Spinner) a.findViewById(R.id.defaultScreen);
+		screen.setSelection(1);
+		AppTestHelper.settle();
+		assertEquals("Favorites", prefs.getDefaultTab(a));
+		int shown = ShadowDialog.getShownDialogs().size();
 		screen.setSelection(2);
 		AppTestHelper.settle();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		AlertDialog picker = dialog();
 		EditText airport = (EditText) picker.findViewById(R.id.dialogEditText);
 		airport.setText("KS");
 		airport.onEditorAction(EditorInfo.IME_ACTION_GO);
 		assertEquals("Please enter a 3 or 4 digit airport identifier.", ShadowToast.getTextOfLatestToast());
 		assertTrue(picker.isShowing());
-		assertEquals("Nearby", prefs.getDefaultTab(a));
-		airport.setText("KSQL");
-		airport.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertEquals("Favorites", prefs.getDefaultTab(a));
+		((ListView) picker.findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
 		AppTestHelper.settle();
 		assertEquals("KSQL", prefs.getDefaultTab(a));
 		assertEquals("Nearby KSQL", screen.getSelectedItem());
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 
 		open(false);
 		assertTrue(((ToggleButton) a.findViewById(R.id.metricSwitch)).isChecked());
-		assertEquals("Nearby KSQL", ((Spinner) a.findViewById(R.id.defaultScreen)).getSelectedItem());
+		screen = (Spinner) a.findViewById(R.id.defaultScreen);
+		assertEquals("Nearby KSQL", screen.getSelectedItem());
+		assertEquals("KSQL", prefs.getDefaultTab(a));
+		screen.setSelection(3);
+		AppTestHelper.settle();
+		assertEquals("Graphics", prefs.getDefaultTab(a));
+
+		open(false);
+		assertEquals("Graphics", ((Spinner) a.findViewById(R.id.defaultScreen)).getSelectedItem());
+		prefs.setTutorialViewed(a, "viewed_tutorial");
+		MainAirportList main = Robolectric.buildActivity(MainAirportList.class).setup().get();
+		assertEquals(WeatherGraphicsList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.quavefen.shouldifly.AppTestHelper;
 import com.quavefen.shouldifly.R;
 import com.quavefen.shouldifly.activities.AirportDetailsTabWithTabs;
+import com.quavefen.shouldifly.activities.MainAirportList;
 import com.quavefen.shouldifly.types.Airports;
 import com.quavefen.shouldifly.types.UserPrefs;
 
@@ -71,7 +72,7 @@ public class WidgetTest {
 		// The report time is in local time (the default), so it carries no "UTC" label.
 		assertTrue(sfo.remove(1).matches("\\d{1,2}:\\d\\d[AP]M"));
 		oak.remove(1);
-		assertEquals(Arrays.asList("KSFO", "n/a", "10sm", "12kts", "2kts", "60°F (67%)", "30.02\""), sfo);
+		assertEquals(Arrays.asList("KSFO", "n/a", "10sm", "12kts", "2kts", "61°F (67%)", "30.02\""), sfo);
 		assertEquals(Arrays.asList("KOAK", "3", "1,200ft", "5sm", "8kts", "4kts", "57°F (87%)", "30.01\""), oak);
 
 		RemoteViews first = f.getViewAt(0);
@@ -82,6 +83,12 @@ public class WidgetTest {
 		assertEquals(AirportDetailsTabWithTabs.class.getName(), fill.getComponent().getClassName());
 		assertEquals("KSFO", ((Airports) fill.getSerializableExtra("airport_details")).getIdentifier());
 		assertTrue(fill.getBooleanExtra("widget_launch", false));
+
+		// Up from a screen the widget opened goes to the list
+		AirportDetailsTabWithTabs details = Robolectric.buildActivity(AirportDetailsTabWithTabs.class, fill).setup().get();
+		shadowOf(details).clickMenuItem(android.R.id.home);
+		assertTrue(details.isFinishing());
+		assertEquals(MainAirportList.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
