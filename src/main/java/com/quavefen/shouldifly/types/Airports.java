@@ -156,15 +156,13 @@ public class Airports implements Serializable
 			tempInF = Math.round((temperature * 9) / 5f) + 32;
 			dewPointInF = Math.round((dew_point * 9) / 5f) + 32;
 			if (widget) {
-				// Widget text truncates the humidity, so 52.6 shows as 52, while the full text
-				// rounds it to 53.
-				return tempInF + "°F (" + (int)(relHum) + "%)";
+				return tempInF + "°F (" + relHumInt + "%)";
 			} else {
 				return tempInF + "°F / " + dewPointInF + "°F " + "(" + relHumInt + "%)";
 			}
 		} else {
 			if (widget) {
-				return temperature + "°C (" + (int)(relHum) + "%)";
+				return temperature + "°C (" + relHumInt + "%)";
 			} else {
 				return temperature + "°C / " + dew_point + "°C " + "(" + relHumInt + "%)";
 			}

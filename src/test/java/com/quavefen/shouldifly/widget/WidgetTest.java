@@ -72,8 +72,8 @@ public class WidgetTest {
 		// The report time is in local time (the default), so it carries no "UTC" label.
 		assertTrue(sfo.remove(1).matches("\\d{1,2}:\\d\\d[AP]M"));
 		oak.remove(1);
-		assertEquals(Arrays.asList("KSFO", "n/a", "10sm", "12kts", "2kts", "61°F (67%)", "30.02\""), sfo);
-		assertEquals(Arrays.asList("KOAK", "3", "1,200ft", "5sm", "8kts", "4kts", "57°F (87%)", "30.01\""), oak);
+		assertEquals(Arrays.asList("KSFO", "n/a", "10sm", "12kts", "2kts", "61°F (68%)", "30.02\""), sfo);
+		assertEquals(Arrays.asList("KOAK", "3", "1,200ft", "5sm", "8kts", "4kts", "57°F (88%)", "30.01\""), oak);
 
 		RemoteViews first = f.getViewAt(0);
 		Intent fill = null;
