@@ -104,6 +104,8 @@ public class AirportArrayAdapter extends ArrayAdapter<Airports> {
 	    distanceText.setText(airport.getDistanceText(metric));
 	    if (distanceText.getText().length() == 0 || airport.getDistance().floatValue() == 0.0F) {
 	    	distanceText.setVisibility(View.GONE);
+	    } else {
+	    	distanceText.setVisibility(View.VISIBLE);
 	    }
 	    	   	  	    
 	    //ceiling

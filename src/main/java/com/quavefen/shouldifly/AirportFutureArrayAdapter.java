@@ -81,6 +81,7 @@ public class AirportFutureArrayAdapter extends ArrayAdapter<FutureReport> {
 	    TextView distanceText = (TextView) rowView.getTag(R.id.distance);
 	    if (futureReport.distance != null) {
 	    	distanceText.setText(futureReport.distance);
+	    	distanceText.setVisibility(View.VISIBLE);
 	    } else {
 	    	distanceText.setVisibility(View.GONE);
 	    }

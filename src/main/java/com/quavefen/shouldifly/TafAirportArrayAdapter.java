@@ -193,9 +193,8 @@ public class TafAirportArrayAdapter extends BaseAdapter {
 	
 	@Override
 	public Forecast getItem(int position) {
-		// The header row gets the first forecast, which it doesn't use. Other rows shift back by
-		// one.
-		return position == RAW_TAF ? values[position] : values[position-1];
+		// The header row has no forecast. Other rows shift back by one.
+		return position == RAW_TAF ? null : values[position-1];
 	}
 	
 	@Override

@@ -605,7 +605,7 @@ public class StubServer implements HttpHandler {
 		out.put("airport_order", order);
 		for (String id : ids(list)) {
 			Airport a = byId.get(id);
-			if (a != null && a.notams != null && !a.notams.isEmpty()) {
+			if (a != null && a.notams != null) {
 				order.add(id);
 				out.put(id, a.notams);
 			}

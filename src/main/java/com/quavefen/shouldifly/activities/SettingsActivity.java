@@ -545,7 +545,7 @@ public class SettingsActivity extends FragmentActivity implements
 
 		if (mViewPager.getCurrentItem() == 0) {
 			MinimumsFragment mins = (MinimumsFragment) mSectionsPagerAdapter
-					.getItem(0);
+					.getRegisteredFragment(0);
 			if (mins != null) {
 				mins.resetValuesFromProfile();
 			}

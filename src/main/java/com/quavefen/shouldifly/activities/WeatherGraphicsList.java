@@ -67,6 +67,16 @@ public class WeatherGraphicsList extends ListActivity {
 		progressDialog.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with this screen, so a task that finishes later has none to dismiss.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
+	
 	/** Defines callbacks for the override menu item selection */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

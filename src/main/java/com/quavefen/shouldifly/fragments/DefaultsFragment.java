@@ -181,23 +181,22 @@ public class DefaultsFragment extends Fragment {
 		    			final ListView list = (ListView)v.findViewById(R.id.dialogListView);
 		    			final EditText text  = (EditText)v.findViewById(R.id.dialogEditText);
 		    			final TextView message = (TextView)v.findViewById(R.id.dialogTextView);
+		    			// Only letters and digits are accepted as an airport identifier
+		    			InputFilter filter = new InputFilter() {
+		    			    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+		    			            for (int i = start; i < end; i++) {
+		    			                    if (!Character.isLetterOrDigit(source.charAt(i)))
+		    			                            return "";
+		    			            }
+		    			            return null;
+		    			    }
+		    			};
+		    			text.setFilters(new InputFilter[] {filter});
 		    			// With no saved airports, or only an empty first entry, the list and its
 		    			// message are hidden and only the text field remains.
 		    			if ((items.length > 0) && (items[0].length() > 0)) {
 		    				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, items);
 			    			list.setAdapter(adapter);
-
-			    			// Only letters and digits are accepted as an airport identifier
-			    			InputFilter filter = new InputFilter() {
-			    			    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			    			            for (int i = start; i < end; i++) {
-			    			                    if (!Character.isLetterOrDigit(source.charAt(i)))
-			    			                            return "";
-			    			            }
-			    			            return null;
-			    			    }
-			    			};
-			    			text.setFilters(new InputFilter[] {filter});
 		    			} else {
 		    				list.setVisibility(View.GONE);
 		    				message.setVisibility(View.GONE);

@@ -90,8 +90,8 @@ public class DetailsCurrentTabFragment extends Fragment {
 		String warningString = "";
 		boolean any = false;
 		
-		// Each reason is written as "• reason" plus a newline. "any" marks a non-null list so the
-		// final newline can be dropped.
+		// Each reason is written as "• reason" plus a newline. "any" marks a non-null list; the
+		// final newline is dropped when a reason was written.
 		if (airport.getNoFlyReasons() != null) {
 			for (String warnings : airport.getNoFlyReasons()) {
 				warningString += String.format("• %s", warnings) + "\n";
@@ -108,7 +108,7 @@ public class DetailsCurrentTabFragment extends Fragment {
 			any = true;
 		}
 
-		if (any) {
+		if (any && warningString.length() > 0) {
 			warningString = warningString.substring(0, warningString.length() - 1);
 		}
 		
@@ -143,9 +143,9 @@ public class DetailsCurrentTabFragment extends Fragment {
 		
 		NumberFormat formatter = NumberFormat.getIntegerInstance();
 		
-		// A null list, or a first layer of type "Clear", shows "Sky Clear". Otherwise each layer
-		// gets a line such as "Broken @ 1,200ft", grouped by the default locale.
-		if (airport.getClouds() == null || airport.getClouds().get(0).getType().equals("Clear"))
+		// A null or empty list, or a first layer of type "Clear", shows "Sky Clear". Otherwise each
+		// layer gets a line such as "Broken @ 1,200ft", grouped by the default locale.
+		if (airport.getClouds() == null || airport.getClouds().isEmpty() || airport.getClouds().get(0).getType().equals("Clear"))
 		{
 			cloudString += "Sky Clear";
 		}

@@ -107,7 +107,7 @@ public class DetailsNotamsTabFragment extends Fragment {
       		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,10));
       		list.addHeaderView(header, null, false);
       	         
-    		// An empty array means the server listed no airports; null means nothing has loaded
+    		// An empty array means the server listed no NOTAMs; null means nothing has loaded
     		// yet.
     		if(notamsFound != null) {
     			
@@ -270,8 +270,8 @@ public class DetailsNotamsTabFragment extends Fragment {
 
 		/**
 		 * Reads only the first airport named in "airport_order"; other airports in the response
-		 * are ignored. An empty "airport_order" gives a zero-length array, while an empty list for
-		 * that airport leaves the result null and writes no cache. A missing "raw" or "friendly",
+		 * are ignored. An empty "airport_order" gives a zero-length array, and so does an empty list
+		 * for that airport, which is stored as well. A missing "raw" or "friendly",
 		 * or a non-numeric "risk", throws JSONException, and the fresh-response path then falls
 		 * back to the cache.
 		 */
@@ -324,6 +324,11 @@ public class DetailsNotamsTabFragment extends Fragment {
 								
 					// Written only after every entry parsed, so a malformed response never
 					// replaces the cache. An offline parse writes the same cached body back.
+					UserPrefs.setLastResponseFor(getActivity(), "notams_"+params[0], responseBody);
+				}
+				else {
+					// The airport has no NOTAMs: an empty result, stored like any other.
+					notams = new ParsedNotam[0];
 					UserPrefs.setLastResponseFor(getActivity(), "notams_"+params[0], responseBody);
 				}
 			}

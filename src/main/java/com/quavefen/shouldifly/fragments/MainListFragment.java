@@ -322,6 +322,17 @@ public class MainListFragment extends Fragment {
 		}
 	}
 	
+	/**
+	 * The retained fragment keeps its location listener through rotations; it goes when the
+	 * fragment does.
+	 */
+	@Override
+	public void onDestroy() {
+		if (locationListener != null)
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
+	
     @Override
 	public void onAttach(Activity activity) {
 		updateWeather(UserPrefs.getUserPrefs(getActivity()).needsReload);
@@ -330,9 +341,13 @@ public class MainListFragment extends Fragment {
 
 	@Override
     public void onResume() {
-		updateWeather(UserPrefs.getUserPrefs(getActivity()).needsReload);
-        // A cancelled Timer cannot schedule tasks, so a new one is needed after onStop.
+        // A cancelled Timer cannot schedule tasks, so a new one is needed after onStop. It is made
+        // before the load, which may schedule the location timeout on it; the old one is
+        // cancelled so its thread ends.
+        if (locationTimeoutTimer != null)
+        	locationTimeoutTimer.cancel();
         locationTimeoutTimer = new Timer();
+		updateWeather(UserPrefs.getUserPrefs(getActivity()).needsReload);
 		super.onResume();
     }
     
@@ -575,8 +590,9 @@ public class MainListFragment extends Fragment {
 						    		locationTimeoutTimer = new Timer();
 						    	}
 						    	// Updates within 60 s of the last load or response are ignored, so
-						    	// frequent fixes do not restart the download.
-						    	if (beenLongEnoughToUpdate(getCacheTag(), 60))
+						    	// frequent fixes do not restart the download. Fixes are ignored too
+						    	// while a list other than Nearby is shown.
+						    	if (isNearbyFragment && nearbyAirport == null && nearRoute == null && beenLongEnoughToUpdate(getCacheTag(), 60))
 						    	{
 							    	lastLocation = location;
 									startGettingWeather(location);
@@ -659,7 +675,9 @@ public class MainListFragment extends Fragment {
 							}
 					  	};
 					  	// A fresh Timer is made because onStop may have cancelled the previous
-					  	// one.
+					  	// one; the previous one is cancelled so its thread ends.
+					  	if (locationTimeoutTimer != null)
+					  		locationTimeoutTimer.cancel();
 					  	locationTimeoutTimer = new Timer();
 					  	locationTimeoutTimer.schedule(t, 20000);
 					  	progressDialog = new ProgressDialog(getActivity());
@@ -749,13 +767,14 @@ public class MainListFragment extends Fragment {
 			timeMachineList.add(longestForecast);
 		}else
 		{
-			//Display 0-12h, +15-30h, then every 12h from 36h while below 100h
+			//Display 0-12h, +15-30h, then every 12h from 36h while below 100h, + longest forecast
 			int cur = 0;
 			addRangeToList(timeMachineList, 0, 12, 1);
 			addRangeToList(timeMachineList, 15, 30, 3);
 			cur = 36;
-			// Offsets continue every 12h from 36 and stop before 100. For example, longest 60 adds
-			// 36, 48, 60, and longest 130 adds 36 through 96.
+			// Offsets continue every 12h from 36 and stop before 100, then the longest forecast
+			// follows unless it was the last one added. For example, longest 60 adds 36, 48, 60,
+			// and longest 130 adds 36 through 96, then 130.
 			for (;cur<=longestForecast; cur += 12)
 			{
 				if (cur<100)
@@ -763,7 +782,7 @@ public class MainListFragment extends Fragment {
 				else
 					break;
 			}
-			if (cur % 12 != 0)
+			if (timeMachineList.get(timeMachineList.size() - 1) != longestForecast)
 			{
 				timeMachineList.add(longestForecast);
 			}

@@ -105,17 +105,6 @@ public class ShouldIFlyWidgetProvider extends AppWidgetProvider {
 		Log.i("ShouldIFly", "onReceived() entered");
 
 		if (intent.getAction().equals(REFRESH_ACTION)) {
-			// here we take the time the refresh was pushed
-			String updateString = DateFormat.getDateTimeInstance().format(
-					Calendar.getInstance().getTime());
-			// remote views is an inflater that is bound to the widget layout we
-			// created
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-					R.layout.main_appwidget_layout);
-
-			remoteViews.setTextViewText(R.id.updateTime, "Updated: "
-					+ updateString);
-
 			// we seed the widget manager
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
@@ -127,16 +116,9 @@ public class ShouldIFlyWidgetProvider extends AppWidgetProvider {
 			
 			Log.i("ShouldIFly", "Found " + widgetIds.length +" widgets");
 			
-			// Each widget's list reloads and receives the new timestamp.
-			for (int widgetId : widgetIds) {
-				Log.i("ShouldIFly", "Widget Update: calling notifyWidgetViewDataChanged");
-				AppWidgetManager.getInstance(context)
-						.notifyAppWidgetViewDataChanged(widgetId,
-								R.id.widgetAirportList);
-				AppWidgetManager.getInstance(context).updateAppWidget(
-						widgetId, remoteViews);
-				Log.i("ShouldIFly", "Update Widget: calling updateAppWidget for "+widgetId);
-			}
+			// Each widget's list reloads and receives its whole layout again (list adapter,
+			// click intents and the new timestamp), as a full update replaces the old one.
+			onUpdate(context, appWidgetManager, widgetIds);
 		} else if (intent.getAction().equals(
 				AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			Log.i("ShouldIFly", "Widget update prompted.");

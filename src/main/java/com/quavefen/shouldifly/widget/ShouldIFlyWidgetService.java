@@ -252,7 +252,9 @@ public class ShouldIFlyWidgetService extends RemoteViewsService {
 				AirportList alist = gson.fromJson(
 						UserPrefs.getUserPrefs(mContext).getLastJsonResponseFor(mContext, "favorites"),
 						AirportList.class);
-				airportEntries = alist.getAirports();
+				// Nothing saved yet parses to null, and the rows stay as they were.
+				if (alist != null)
+					airportEntries = alist.getAirports();
 				Log.i("ShouldIFly", "Widget Update: Using saved json data.");
 			}
 		}

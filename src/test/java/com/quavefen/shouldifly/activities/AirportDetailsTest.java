@@ -34,6 +34,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quavefen.shouldifly.AppTestHelper;
 import com.quavefen.shouldifly.R;
 import com.quavefen.shouldifly.types.Airports;
@@ -136,10 +139,20 @@ public class AirportDetailsTest {
 		assertTrue(a.isFinishing());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
-		p = page(details(tap(list("KSQL")), 0), 0);
+		intent = tap(list("KSQL"));
+		p = page(details(intent, 0), 0);
 		assertEquals("Sky Clear", text(p, R.id.cloudText));
 		assertEquals("Variable @ 4kts", text(p, R.id.windText));
 		assertEquals(View.GONE, p.findViewById(R.id.warningRow).getVisibility());
+		// the same report with its cloud and reason lists sent empty
+		Gson gson = new Gson();
+		JsonObject json = gson.toJsonTree(intent.getSerializableExtra("airport_details")).getAsJsonObject();
+		for (String list : new String[] { "clouds", "no_fly_reasons", "warning_reasons" })
+			json.add(list, new JsonArray());
+		intent.putExtra("airport_details", gson.fromJson(json, Airports.class));
+		p = page(details(intent, 0), 0);
+		assertEquals("Sky Clear", text(p, R.id.cloudText));
+		assertEquals("", text(p, R.id.warningText));
 
 		// 12/11 °C: the list and the details agree on 53.6/51.8 °F rounded
 		ListView l = list("KHAF");
@@ -227,10 +240,12 @@ public class AirportDetailsTest {
 		assertEquals(Arrays.asList("Unable to retrieve historical METARs. Please check your connection."), texts(page(a, 3), R.id.notamsListView));
 	}
 
-	/** J13, J14: an airport without NOTAMs, one without past reports. */
+	/** J13, J14: airports without NOTAMs, one without past reports. */
 	@Test
 	public void noneFound() {
 		assertEquals(Arrays.asList("No NOTAMs found."), texts(page(details(tap(list("KPAO")), 2), 2), R.id.notamsListView));
+		// listed by the server with an empty list
+		assertEquals(Arrays.asList("No NOTAMs found."), texts(page(details(tap(list("KSQL")), 2), 2), R.id.notamsListView));
 		assertEquals(Arrays.asList("No historical METARs found."), texts(page(details(tap(list("KHAF")), 3), 3), R.id.notamsListView));
 	}
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -214,6 +218,59 @@ public class MainAirportListTest {
 		assertEquals("[KSJC]", rows(a).toString());
 	}
 
+	/** Timer threads started since the given moment and still running. */
+	static int timers(Set<Thread> before) throws InterruptedException {
+		Thread.sleep(200);
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				n++;
+		return n;
+	}
+
+	static Location fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/**
+	 * J2 rests on the location listener: without a stored fix the first one loads Nearby, with one
+	 * location timer left; a fix over a minute later leaves Favorites alone; leaving the app ends
+	 * the listener.
+	 */
+	@Test
+	public void locationFixesReloadOnlyNearby() throws InterruptedException {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		prefs.setTutorialViewed(app, "viewed_tutorial");
+		prefs.setDefaultTab(app, "Nearby");
+		prefs.addAirport(app, "KSJC");
+		ActivityController<MainAirportList> c = Robolectric.buildActivity(MainAirportList.class).setup();
+		MainAirportList a = c.get();
+		AppTestHelper.settle();
+		assertEquals(0, rows(a).size());
+		shadowOf(lm).simulateLocation(fix(37.62, -122.38));
+		AppTestHelper.settle();
+		assertEquals(8, rows(a).size());
+		assertEquals(1, timers(before));
+
+		a.sideListView.performItemClick(null, 2, 0);
+		AppTestHelper.settle();
+		app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+				.putLong("json_time_favorites", System.currentTimeMillis() - 61000).apply();
+		shadowOf(lm).simulateLocation(fix(37.51, -122.25));
+		AppTestHelper.settle();
+		assertEquals("Favorites", a.getTitle());
+		assertEquals("[KSJC]", rows(a).toString());
+
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
 	/** J2/J5 rest on a non-empty answer: none in range tells how to widen the search. */
 	@Test
 	public void noAirportsInRangeSaysSo() {
@@ -298,6 +355,11 @@ public class MainAirportListTest {
 		type(dialog("Nearby Airport"), R.id.dialogEditText, "koak");
 		assertEquals("Nearby KOAK", a.getTitle());
 		assertEquals("KOAK", rows(a).get(0));
+		// the airport's own row has no distance; the next airport's row made from it shows one
+		ListView l = list(a);
+		View own = l.getAdapter().getView(0, null, l);
+		assertEquals(View.GONE, own.findViewById(R.id.distance).getVisibility());
+		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
 
 		a.sideListView.performItemClick(null, 3, 0);
 		type(dialog("Nearby Airport"), R.id.dialogEditText, "KZZZ");
@@ -376,6 +438,10 @@ public class MainAirportListTest {
 		assertTrue(list(a).getAdapter() instanceof AirportFutureArrayAdapter);
 		assertEquals(8, rows(a).size());
 		assertEquals(R.drawable.taf_list_item_yellow_box, box(a, 0)); // KSFO +4h..+10h: 18kt
+		// the last stop is the longest forecast: KLVK's ends 55 hours after the current hour
+		while (bar.getProgress() < bar.getMax())
+			bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(((TextView) a.findViewById(R.id.timeMachineLabel)).getText().toString().matches("\\+5[45]h"));
 
 		// turned off: the current conditions again
 		shadowOf(a).clickMenuItem(R.id.menu_list_timemachine);
@@ -383,6 +449,17 @@ public class MainAirportListTest {
 		assertEquals("Current", ((TextView) a.findViewById(R.id.timeMachineLabel)).getText().toString());
 		assertTrue(!(list(a).getAdapter() instanceof AirportFutureArrayAdapter));
 		assertEquals(R.drawable.list_item_green_box, box(a, 0));
+
+		// nearby an airport: its own row has no distance; the next airport's row made from it shows one
+		a.sideListView.performItemClick(null, 3, 0);
+		type(dialog("Nearby Airport"), R.id.dialogEditText, "KOAK");
+		shadowOf(a).clickMenuItem(R.id.menu_list_timemachine);
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		ListView l = list(a);
+		View own = l.getAdapter().getView(0, null, l);
+		assertEquals("KOAK", ((TextView) own.findViewById(R.id.identifier)).getText().toString());
+		assertEquals(View.GONE, own.findViewById(R.id.distance).getVisibility());
+		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
 	}
 
 	/** J10: the raw TAF link names the favourites. */

@@ -3,6 +3,7 @@ package com.quavefen.shouldifly.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,11 @@ public class WeatherGraphicsTest {
 	@Test
 	public void categoriesGridFavoritesAndFullImage() {
 		AppTestHelper.startServer();
+		// a screen left while the feed loads takes its dialog with it
+		ActivityController<WeatherGraphicsList> left = Robolectric.buildActivity(WeatherGraphicsList.class).setup();
+		left.pause().stop().destroy();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		AppTestHelper.settle();
 		WeatherGraphicsList list = openList();
 		ListView lv = list.getListView();
 		List<Object> rows = new ArrayList<Object>();

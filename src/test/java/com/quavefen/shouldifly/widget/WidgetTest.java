@@ -11,6 +11,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -62,9 +63,13 @@ public class WidgetTest {
 		TextView time = (TextView) widgets.getViewFor(id).findViewById(R.id.updateTime);
 		assertTrue(time.getText().toString().startsWith("Updated: "));
 		time.setText("");
+		// the host builds the widget anew from what each update sends
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		app.sendBroadcast(new Intent("com.quavefen.shouldifly.REFRESH_ACTION"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(time.getText().toString().startsWith("Updated: "));
+		View refreshed = widgets.getViewFor(id);
+		assertTrue(((TextView) refreshed.findViewById(R.id.updateTime)).getText().toString().startsWith("Updated: "));
+		assertTrue(refreshed.findViewById(R.id.refreshButton).hasOnClickListeners());
 
 		RemoteViewsFactory f = loadedFactory();
 		assertEquals(2, f.getCount());
@@ -93,6 +98,10 @@ public class WidgetTest {
 
 	@Test
 	public void serverDownKeepsStoredFavorites() {
+		// nothing stored yet: no rows
+		AppTestHelper.stopServer();
+		assertEquals(0, loadedFactory().getCount());
+		AppTestHelper.startServer();
 		RemoteViewsFactory f = loadedFactory();
 		AppTestHelper.stopServer();
 		UserPrefs.setShouldReloadFor(app, "favorites", true);
