@@ -228,18 +228,20 @@ public class MainAirportListTest {
 		return n;
 	}
 
-	static Location fix(double lat, double lng) {
+	/** A GPS fix taken the given seconds into the run. */
+	static Location fix(double lat, double lng, long seconds) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(seconds * 1000000000L);
 		return l;
 	}
 
 	/**
 	 * J2 rests on the location listener: without a stored fix the first one loads Nearby, with one
-	 * location timer left; a fix over a minute later leaves Favorites alone; leaving the app ends
-	 * the listener.
+	 * location timer left; a fix five minutes later (the listener's interval) leaves Favorites
+	 * alone; leaving the app ends the listener.
 	 */
 	@Test
 	public void locationFixesReloadOnlyNearby() throws InterruptedException {
@@ -253,16 +255,18 @@ public class MainAirportListTest {
 		MainAirportList a = c.get();
 		AppTestHelper.settle();
 		assertEquals(0, rows(a).size());
-		shadowOf(lm).simulateLocation(fix(37.62, -122.38));
+		shadowOf(lm).simulateLocation(fix(37.62, -122.38, 0));
 		AppTestHelper.settle();
 		assertEquals(8, rows(a).size());
 		assertEquals(1, timers(before));
 
 		a.sideListView.performItemClick(null, 2, 0);
 		AppTestHelper.settle();
+		// Favorites loaded over a minute ago and due for a reload, as the widget marks it
 		app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
 				.putLong("json_time_favorites", System.currentTimeMillis() - 61000).apply();
-		shadowOf(lm).simulateLocation(fix(37.51, -122.25));
+		UserPrefs.setShouldReloadFor(app, "favorites", true);
+		shadowOf(lm).simulateLocation(fix(37.51, -122.25, 301));
 		AppTestHelper.settle();
 		assertEquals("Favorites", a.getTitle());
 		assertEquals("[KSJC]", rows(a).toString());

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -50,10 +52,23 @@ public class WeatherGraphicsTest {
 	@Test
 	public void categoriesGridFavoritesAndFullImage() {
 		AppTestHelper.startServer();
-		// a screen left while the feed loads takes its dialog with it
-		ActivityController<WeatherGraphicsList> left = Robolectric.buildActivity(WeatherGraphicsList.class).setup();
-		left.pause().stop().destroy();
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		// a screen left while the feed loads (held back here) takes its dialog with it
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		try {
+			ActivityController<WeatherGraphicsList> left = Robolectric.buildActivity(WeatherGraphicsList.class).setup();
+			left.pause().stop().destroy();
+			assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			hold.countDown();
+		}
 		AppTestHelper.settle();
 		WeatherGraphicsList list = openList();
 		ListView lv = list.getListView();
