@@ -351,6 +351,14 @@ public class MainAirportListTest {
 		assertArrayEquals(new String[] { "KSJC", "KSFO" }, prefs.getAirportList());
 	}
 
+	/** The airport's own row has no distance; the next airport's row made from it shows one. */
+	static void recycledRowShowsDistance(MainAirportList a) {
+		ListView l = list(a);
+		View own = l.getAdapter().getView(0, null, l);
+		assertEquals(View.GONE, own.findViewById(R.id.distance).getVisibility());
+		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
+	}
+
 	/** J5: nearby a typed airport; an unknown one gives a toast whose Retry asks again. */
 	@Test
 	public void nearbyAnAirport() {
@@ -359,11 +367,7 @@ public class MainAirportListTest {
 		type(dialog("Nearby Airport"), R.id.dialogEditText, "koak");
 		assertEquals("Nearby KOAK", a.getTitle());
 		assertEquals("KOAK", rows(a).get(0));
-		// the airport's own row has no distance; the next airport's row made from it shows one
-		ListView l = list(a);
-		View own = l.getAdapter().getView(0, null, l);
-		assertEquals(View.GONE, own.findViewById(R.id.distance).getVisibility());
-		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
+		recycledRowShowsDistance(a);
 
 		a.sideListView.performItemClick(null, 3, 0);
 		type(dialog("Nearby Airport"), R.id.dialogEditText, "KZZZ");
@@ -454,16 +458,13 @@ public class MainAirportListTest {
 		assertTrue(!(list(a).getAdapter() instanceof AirportFutureArrayAdapter));
 		assertEquals(R.drawable.list_item_green_box, box(a, 0));
 
-		// nearby an airport: its own row has no distance; the next airport's row made from it shows one
+		// nearby an airport, ahead in time
 		a.sideListView.performItemClick(null, 3, 0);
 		type(dialog("Nearby Airport"), R.id.dialogEditText, "KOAK");
 		shadowOf(a).clickMenuItem(R.id.menu_list_timemachine);
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		ListView l = list(a);
-		View own = l.getAdapter().getView(0, null, l);
-		assertEquals("KOAK", ((TextView) own.findViewById(R.id.identifier)).getText().toString());
-		assertEquals(View.GONE, own.findViewById(R.id.distance).getVisibility());
-		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
+		assertEquals("KOAK", rows(a).get(0));
+		recycledRowShowsDistance(a);
 	}
 
 	/** J10: the raw TAF link names the favourites. */
