@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 import android.util.Log;
@@ -67,6 +68,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -233,7 +235,6 @@ public class MainListFragment extends Fragment {
 			readyToLoad = true;
 		
 		View rootView = inflater.inflate(R.layout.fragment_main_list, viewGroup, false);
-        DragSortListView mListView = (DragSortListView) rootView.findViewById(R.id.airportList);
         
         if (nearbyAirport != null)
 			getActivity().setTitle("Nearby " + nearbyAirport.trim().toUpperCase());
@@ -403,15 +404,15 @@ public class MainListFragment extends Fragment {
 	            builder.setCancelable(true);
 	            builder.show();
         	}
-        	LinearLayout timeMachine = (LinearLayout) getActivity().findViewById(R.id.timeMachineBar);
-        	if (timeMachine.getVisibility() == View.GONE)
+        	LinearLayout timeMachineBar = (LinearLayout) getActivity().findViewById(R.id.timeMachineBar);
+        	if (timeMachineBar.getVisibility() == View.GONE)
         	{
-        		timeMachine.setVisibility(View.VISIBLE);
+        		timeMachineBar.setVisibility(View.VISIBLE);
         		EasyTracker.getTracker().sendEvent("Time Machine", getCacheTag(), "Enable", 0L);
         	}else
         	{
         		// Turning the bar off also snaps the list back to current conditions.
-        		timeMachine.setVisibility(View.GONE);
+        		timeMachineBar.setVisibility(View.GONE);
         		resetTimeMachine();
         		showForecastsForHoursAhead(0);
         	}
@@ -634,11 +635,11 @@ public class MainListFragment extends Fragment {
 						  	if (lastKnownLocation != null)
 						  		return;
 					  	}catch(Exception e) {
-					  		AlertDialog.Builder tooManyAirportsAlert = new AlertDialog.Builder(getActivity());
-			                tooManyAirportsAlert.setTitle("Cannot Find Your Location");
-			                tooManyAirportsAlert.setMessage("We are unable to determine your location, which means we can't locate nearby airports for you. Check if your GPS or network connection is off, and try again.");
-			                tooManyAirportsAlert.setPositiveButton("OK", null);
-			                tooManyAirportsAlert.show();
+					  		AlertDialog.Builder locationErrorAlert = new AlertDialog.Builder(getActivity());
+			                locationErrorAlert.setTitle("Cannot Find Your Location");
+			                locationErrorAlert.setMessage("We are unable to determine your location, which means we can't locate nearby airports for you. Check if your GPS or network connection is off, and try again.");
+			                locationErrorAlert.setPositiveButton("OK", null);
+			                locationErrorAlert.show();
 			                return;
 					  	}
 					  	
@@ -818,7 +819,7 @@ public class MainListFragment extends Fragment {
 			}
 		}
 
-		return (longestEntry - currentTime) / 3600000L;
+		return (longestEntry - currentTime) / DateUtils.HOUR_IN_MILLIS;
 	}
 	
 	/**
@@ -836,10 +837,10 @@ public class MainListFragment extends Fragment {
 	 */
 	private void resetTimeMachine()
 	{
-		LinearLayout timeMachine = (LinearLayout) getActivity().findViewById(R.id.timeMachineBar);
-		timeMachine.setVisibility(View.GONE);
-		SeekBar timeMachineBar = (SeekBar) getActivity().findViewById(R.id.timeMachine);
-		timeMachineBar.setProgress(0);
+		LinearLayout timeMachineBar = (LinearLayout) getActivity().findViewById(R.id.timeMachineBar);
+		timeMachineBar.setVisibility(View.GONE);
+		SeekBar timeMachineSlider = (SeekBar) getActivity().findViewById(R.id.timeMachine);
+		timeMachineSlider.setProgress(0);
 		TextView timeMachineLabel = (TextView) getActivity().findViewById(R.id.timeMachineLabel);
 		timeMachineLabel.setText("Current");
 	}
@@ -967,15 +968,15 @@ public class MainListFragment extends Fragment {
 								fromTime.getTime() <= futureUtcTime.getTime() &&
 								toTime.getTime() >= futureUtcTime.getTime())
 						{
-							FutureReport forecast = new FutureReport();
-							forecast.identifier = airportForFuture.getIdentifier();
-							forecast.time_ago = airportForFuture.getTafData().getIssueTimeAgo();
-							forecast.forecast = f;
-							forecast.airport_details = airportForFuture;
-							forecast.issuingAirport = airportForFuture.getNearbyTafIdentifier();
+							FutureReport report = new FutureReport();
+							report.identifier = airportForFuture.getIdentifier();
+							report.time_ago = airportForFuture.getTafData().getIssueTimeAgo();
+							report.forecast = f;
+							report.airport_details = airportForFuture;
+							report.issuingAirport = airportForFuture.getNearbyTafIdentifier();
 							if (airportForFuture.getDistance() != null && airportForFuture.getDistance() > 0)
-								forecast.distance = airportForFuture.getDistanceText(UserPrefs.getUserPrefs(getActivity()).getMetric());
-							futureList.add(forecast);
+								report.distance = airportForFuture.getDistanceText(UserPrefs.getUserPrefs(getActivity()).getMetric());
+							futureList.add(report);
 							break;
 						}
 					}
@@ -1127,7 +1128,7 @@ public class MainListFragment extends Fragment {
             	ArrayList<String> alreadyAdded = new ArrayList<String>();
             	ArrayList<String> notYetAdded = new ArrayList<String>();
             	// String.split drops the trailing empty string left by the last comma.
-            	String[] toAdd = airportcodes.toString().split(",");
+            	String[] toAdd = airportcodes.split(",");
                 for (String airport : toAdd)
                 {
                 	if (UserPrefs.getUserPrefs(getActivity()).airportListContains(airport))
@@ -1192,16 +1193,16 @@ public class MainListFragment extends Fragment {
             	if (!UserPrefs.getUserPrefs(getActivity()).viewedTutorial() && UserPrefs.getUserPrefs(getActivity()).getAirportCount() == 0)
             	{
             		//Alert the user that they need an airport to get a report.
-            		AlertDialog.Builder alreadyAddedAlert = new AlertDialog.Builder(mainFragment.getActivity());
-                	alreadyAddedAlert.setTitle("Add An Airport");
-                	alreadyAddedAlert.setMessage("You need to add an airport in order to get a report. You can add an airport any time by pressing the + in the top right.");
-                	alreadyAddedAlert.setPositiveButton("Add Airport", new DialogInterface.OnClickListener() {
+            		AlertDialog.Builder addAirportReminder = new AlertDialog.Builder(mainFragment.getActivity());
+                	addAirportReminder.setTitle("Add An Airport");
+                	addAirportReminder.setMessage("You need to add an airport in order to get a report. You can add an airport any time by pressing the + in the top right.");
+                	addAirportReminder.setPositiveButton("Add Airport", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int whichButton) {
         				addAirport();
                     }
         			});
-                	alreadyAddedAlert.setNegativeButton("Not Now", null);
-                	alreadyAddedAlert.show();
+                	addAirportReminder.setNegativeButton("Not Now", null);
+                	addAirportReminder.show();
             	}
             }
         });
@@ -1403,14 +1404,13 @@ public class MainListFragment extends Fragment {
 		            int responseCode = response.getStatusLine().getStatusCode();
 		            
 		            switch (responseCode) {
-		            case 200:
+		            case HttpStatus.SC_OK:
 		            	if (fragment == null) {
 		            		this.cancel(true);
 		            		return null;
 		            	}
 		            	
-		            	long end_time = System.currentTimeMillis();
-		            	long duration = end_time - start_time;
+		            	long duration = System.currentTimeMillis() - start_time;
 		            	
 		            	Log.i("ShouldIFly", "Weather load for " + (fragment.isNearbyFragment ? "nearby " : "favorites ") + ": " + duration);
 		            	EasyTracker.getTracker().trackTiming("weather_loading", duration, getCacheTag(), null);
@@ -1468,14 +1468,14 @@ public class MainListFragment extends Fragment {
                     	t.show();
 					}
 				});
-			}catch (IllegalStateException iae) {
+			}catch (IllegalStateException ise) {
 				if (fragment == null) {
               		this.cancel(true);
               		return null;
               	}
 				
-				Log.i("ShouldIFly", "Main Update: Exception: " + iae.getLocalizedMessage());
-				EasyTracker.getTracker().trackException("weather_loading", iae, false);
+				Log.i("ShouldIFly", "Main Update: Exception: " + ise.getLocalizedMessage());
+				EasyTracker.getTracker().trackException("weather_loading", ise, false);
 				fragment.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1572,18 +1572,18 @@ public class MainListFragment extends Fragment {
 	            	if (!UserPrefs.getUserPrefs(fragment.getActivity()).viewedTutorial() && result.size() > 0 && !shownFirstReport)
 	            	{
 	            		shownFirstReport = true;
-	                	AlertDialog.Builder invalidCodeAlert = new AlertDialog.Builder(fragment.getActivity());
-	                	invalidCodeAlert.setTitle("Your First Report! (2/7)");
-	                	invalidCodeAlert.setCancelable(false);
-	                	invalidCodeAlert.setMessage("The color of the box behind the airport identifier indicates if the weather is within your minimums. Each of the icons represent your minimums, and will light up yellow or red if warnings are found.\n\nTo see more details, forecasts, and text reports, tap any of the reports.");
-	                	invalidCodeAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	                	AlertDialog.Builder firstReportAlert = new AlertDialog.Builder(fragment.getActivity());
+	                	firstReportAlert.setTitle("Your First Report! (2/7)");
+	                	firstReportAlert.setCancelable(false);
+	                	firstReportAlert.setMessage("The color of the box behind the airport identifier indicates if the weather is within your minimums. Each of the icons represent your minimums, and will light up yellow or red if warnings are found.\n\nTo see more details, forecasts, and text reports, tap any of the reports.");
+	                	firstReportAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	        			public void onClick(DialogInterface dialog, int whichButton) {
 
-	                    	AlertDialog.Builder alreadyAddedAlert = new AlertDialog.Builder(fragment.getActivity());
-	                    	alreadyAddedAlert.setTitle("Personalize Takeoff (3/7)");
-	                    	alreadyAddedAlert.setCancelable(false);
-	                    	alreadyAddedAlert.setMessage("Takeoff uses your personal minimums (or comfort level) to determine warnings for you. We are going to ask you a few questions to determine a set of minimums to get you started.");
-	                    	alreadyAddedAlert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+	                    	AlertDialog.Builder personalizeAlert = new AlertDialog.Builder(fragment.getActivity());
+	                    	personalizeAlert.setTitle("Personalize Takeoff (3/7)");
+	                    	personalizeAlert.setCancelable(false);
+	                    	personalizeAlert.setMessage("Takeoff uses your personal minimums (or comfort level) to determine warnings for you. We are going to ask you a few questions to determine a set of minimums to get you started.");
+	                    	personalizeAlert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 	            			public void onClick(DialogInterface dialog, int whichButton) {
 	            				
 	            				Intent myIntent = new Intent(fragment.getActivity(), SettingsActivity.class);
@@ -1592,11 +1592,11 @@ public class MainListFragment extends Fragment {
 	            				UserPrefs.getUserPrefs(fragment.getActivity()).setTutorialViewed(fragment.getActivity(), "viewed_tutorial");
 	                        }
 	            			});
-	                    	alreadyAddedAlert.show();
+	                    	personalizeAlert.show();
 	        			((MainAirportList)fragment.getActivity()).showMenu();
 	                    }
 	        			});
-	                	invalidCodeAlert.show();
+	                	firstReportAlert.show();
 	            	}
 	        		
 	        		// Only tags containing "nearby" warn about an empty result. "nearby" and
@@ -1669,7 +1669,7 @@ public class MainListFragment extends Fragment {
 	            int responseCode = response.getStatusLine().getStatusCode();
 	            
 	            switch (responseCode) {
-	            case 200:
+	            case HttpStatus.SC_OK:
 	                HttpEntity entity = response.getEntity();
 	                if (entity != null) {
 	                    String responseBody = EntityUtils.toString(entity);
