@@ -185,10 +185,10 @@ public class Airports implements Serializable
 		return altimeter;
 	}
 
-	public String getAltimeterString(boolean TempIsC) {
-		// The temperature flag also picks the pressure unit: hPa for Celsius, inches (")
-		// otherwise. The number itself is not converted.
-		return altimeter + (TempIsC ? "hPa" : "\"");
+	public String getAltimeterString(boolean metric) {
+		// The metric flag picks the pressure unit: hPa when metric, inches (") otherwise. The
+		// number itself is not converted.
+		return altimeter + (metric ? "hPa" : "\"");
 	}
 	void setAltimeter(Float altimeter) {
 		this.altimeter = altimeter;
@@ -340,8 +340,8 @@ public class Airports implements Serializable
 	public String getShortTimeAgoText() {
 		// Plurals are replaced before singulars; the other order would turn "5 minutes" into
 		// "5ms". For example, "2 hours" becomes "2h ago".
-		String time_ago = getTimeAgo().replaceAll(" minutes", "m").replaceAll(" minute", "m").replaceAll(" hours", "h").replaceAll(" hour", "h");
-		return time_ago + " ago";
+		String shortTimeAgo = getTimeAgo().replaceAll(" minutes", "m").replaceAll(" minute", "m").replaceAll(" hours", "h").replaceAll(" hour", "h");
+		return shortTimeAgo + " ago";
 	}
 
 	public String getCeilingText() {
@@ -363,17 +363,17 @@ public class Airports implements Serializable
 		return getCeilingText().replaceAll("No Ceiling","n/a");
 	}
 
-	public String getVisibilityText(boolean tempIsC) {
+	public String getVisibilityText(boolean metric) {
 		// "0" is shown as unlimited visibility. The flag selects metric units, and metric values
 		// below 1 km are shown in metres, so 0.5 gives "500m".
 		if (getVisibility().equals("0")) {
-			return tempIsC ? "10+km" : "6+sm";
+			return metric ? "10+km" : "6+sm";
 		} else {
 			// check to see if less than a km
-			if (tempIsC && Float.parseFloat(getVisibility()) < 1) {
+			if (metric && Float.parseFloat(getVisibility()) < 1) {
 				return String.format("%.0f", Float.parseFloat(getVisibility()) * 1000) + "m";
 			} else {
-				return getVisibility() + (tempIsC ? "km" : "sm");
+				return getVisibility() + (metric ? "km" : "sm");
 			}
 		}
 	}
@@ -723,9 +723,9 @@ public class Airports implements Serializable
 		return tpa;
 	}
 
-	public String getTpaString(boolean isCelsius) {
+	public String getTpaString(boolean metric) {
 		// Grouped per locale; the flag selects only the unit label. tpa must be set.
-		return isCelsius ? NumberFormat.getIntegerInstance().format(Integer.valueOf(getTpa())) + "m" : NumberFormat.getIntegerInstance().format(Integer.valueOf(getTpa())) + "ft";
+		return metric ? NumberFormat.getIntegerInstance().format(Integer.valueOf(getTpa())) + "m" : NumberFormat.getIntegerInstance().format(Integer.valueOf(getTpa())) + "ft";
 	}
 
 	public void setTpa(Integer tpa) {

@@ -163,27 +163,27 @@ public class Forecast implements Serializable {
 	 * "kt" is used only when the text is exactly "1".
 	 */
 	public String getTotalWindsText() {
-		String gustText = "" + getWindVelocity();
+		String speedText = "" + getWindVelocity();
 		if (this.getWindGusts() > 0)
-			gustText += "-" + this.getWindGusts();
+			speedText += "-" + this.getWindGusts();
 		if (getWindGusts() == 0 && getWindVelocity() == 0)
 			return "Calm";
 		else if (getWindDirection() > -1)
 			return getWindDirection()
 					+ "\u00B0"
-					+ ((getWindGusts() > 0) ? " @\n" : "\n@ ") + gustText
-					+ (gustText.equals("1") ? "kt" : "kts");
+					+ ((getWindGusts() > 0) ? " @\n" : "\n@ ") + speedText
+					+ (speedText.equals("1") ? "kt" : "kts");
 		else
 			return "Var. "
 					+ ((getWindGusts() > 0) ? " @\n" : "\n@ ")
-					+ gustText
-					+ (gustText.equals("1") ? "kt" : "kts");
+					+ speedText
+					+ (speedText.equals("1") ? "kt" : "kts");
 	}
 
 	public String getCrosswindText() {
-		String gustText = String.valueOf(getHighestCrosswind());
+		String speedText = String.valueOf(getHighestCrosswind());
 		if (this.getHighestCrosswindGusts() > 0)
-			gustText += "-" + this.getHighestCrosswindGusts();
+			speedText += "-" + this.getHighestCrosswindGusts();
 		// If there is no crosswind but some wind, the text names the preferred runway. The full
 		// wind text decides between plain "Calm" and that form.
 		if (getHighestCrosswindGusts() == 0 && getHighestCrosswind() == 0) {
@@ -192,7 +192,7 @@ public class Forecast implements Serializable {
 			else
 				return "Calm\non " + getPreferred();
 		} else
-			return gustText + (gustText.equals("1") ? "kt" : "kts") + "\non "
+			return speedText + (speedText.equals("1") ? "kt" : "kts") + "\non "
 					+ getPreferred();
 	}
 

@@ -36,11 +36,11 @@ public class ShouldIFlyWidgetProvider extends AppWidgetProvider {
 			Log.i("ShouldIFly", "onUpdate: widget #" + appWidgetId);
 
 			// here we create an intent to open the refresh service
-			Intent intent1 = new Intent(context, ShouldIFlyWidgetService.class);
-			intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			Intent serviceIntent = new Intent(context, ShouldIFlyWidgetService.class);
+			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// Intent matching ignores extras. Putting the intent's own URI in its data makes each
 			// widget's adapter intent distinct, so widgets don't share one list service binding.
-			intent1.setData(Uri.parse(intent1.toUri(Intent.URI_INTENT_SCHEME)));
+			serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			RemoteViews views = new RemoteViews(context.getPackageName(),
 					R.layout.main_appwidget_layout);
@@ -61,7 +61,7 @@ public class ShouldIFlyWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.refreshButton, pendingSync);
 			// Rows come from ShouldIFlyWidgetService; empty_view shows while the adapter has no
 			// rows.
-			views.setRemoteAdapter(R.id.widgetAirportList, intent1);
+			views.setRemoteAdapter(R.id.widgetAirportList, serviceIntent);
 			views.setEmptyView(R.id.widgetAirportList, R.id.empty_view);
 
 			// here we create an intent that opens the app when the user taps on
@@ -77,12 +77,12 @@ public class ShouldIFlyWidgetProvider extends AppWidgetProvider {
 			/**
 			 * we also open the app when the user taps on the top bar area
 			 */
-			Intent clickIntent1 = new Intent(context, MainAirportList.class);
+			Intent openAppIntent = new Intent(context, MainAirportList.class);
 			// Opens the main list in a fresh task, clearing any existing one.
-			clickIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent openApp = PendingIntent.getActivity(context, 0,
-					clickIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+					openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.widget_top_bar, openApp);
 
 			// here we setup the text view so the user sees when the widget was

@@ -104,9 +104,9 @@ public class ShouldIFlyWidgetService extends RemoteViewsService {
 			
 			rv.setImageViewResource(R.id.item_bg, a.getBackgroundColor());
 
-			boolean isUsingFarenheit = UserPrefs.getTemperatureInFahrenheit(mContext);
+			boolean isUsingFahrenheit = UserPrefs.getTemperatureInFahrenheit(mContext);
 			rv.setTextViewText(R.id.tempIconValue,
-					a.getTemperatureString(isUsingFarenheit, true));
+					a.getTemperatureString(isUsingFahrenheit, true));
 			rv.setTextViewText(R.id.pressureIconValue, a.getAltimeterString(isUsingMetric));
 
 			// The yellow icon is chosen by searching the reasons' string form for the word, not by
@@ -141,18 +141,18 @@ public class ShouldIFlyWidgetService extends RemoteViewsService {
 			// Next, we set a fill-intent which will be used to fill-in the pending
 			// intent template
 			// which is set on the collection view.
-			Intent myIntent = new Intent(mContext, AirportDetailsTabWithTabs.class);
+			Intent fillInIntent = new Intent(mContext, AirportDetailsTabWithTabs.class);
 			// This flag is needed because the activity is started from outside an activity
 			// context.
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Bundle b = new Bundle();
 			b.putSerializable("airport_details", a);
 			b.putBoolean("widget_launch", true);
-			myIntent.putExtras(b);
+			fillInIntent.putExtras(b);
 
 			// These extras are merged into the pending intent template that is set on the
 			// collection view.
-			rv.setOnClickFillInIntent(R.id.row_background, myIntent);
+			rv.setOnClickFillInIntent(R.id.row_background, fillInIntent);
 			return rv;
 		}
 
@@ -207,15 +207,12 @@ public class ShouldIFlyWidgetService extends RemoteViewsService {
 					HttpGet httpMethod = new HttpGet();
 					String data;
 
-					long start_time = System.currentTimeMillis();
 					httpMethod.setURI(getWeatherURI());
 					HttpResponse response = http.execute(httpMethod);
 					int responseCode = response.getStatusLine().getStatusCode();
 					switch (responseCode) {
 						case HttpStatus.SC_OK:
 							Log.i("ShouldIFly", "Widget Update: Set last updated time to " + System.currentTimeMillis());
-							long end_time = System.currentTimeMillis();
-							long elapsed_time = end_time - start_time;
 							HttpEntity entity = response.getEntity();
 							// On a 200 response with no body, the list is left as it was.
 							if (entity != null) {
