@@ -85,18 +85,18 @@ public class SettingsActivity extends FragmentActivity implements
 		if (!UserPrefs.getUserPrefs(this).viewedSettingsTutorial()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("What Kind of Pilot Best Describes You? (4/7)");
-			final ListView modeList = new ListView(this);
-			String[] stringArray = new String[] { "Student Pilot", "Private Pilot", "Instrument Rated",
+			final ListView pilotTypeList = new ListView(this);
+			String[] pilotTypes = new String[] { "Student Pilot", "Private Pilot", "Instrument Rated",
 					"Airline Pilot" };
-			ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> pilotTypeAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, android.R.id.text1,
-					stringArray);
-			modeList.setAdapter(modeAdapter);
-			builder.setView(modeList);
+					pilotTypes);
+			pilotTypeList.setAdapter(pilotTypeAdapter);
+			builder.setView(pilotTypeList);
 			builder.setCancelable(false);
 			final Dialog dialog = builder.create();
 
-			modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			pilotTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view,
@@ -156,25 +156,25 @@ public class SettingsActivity extends FragmentActivity implements
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							SettingsActivity.this);
 					builder.setTitle("Where Do You Mostly Fly? (5/7)");
-					final ListView modeList = new ListView(
+					final ListView regionList = new ListView(
 							SettingsActivity.this);
-					String[] stringArray = new String[] { "United States",
+					String[] regions = new String[] { "United States",
 							"Outside United States" };
-					ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(
+					ArrayAdapter<String> regionAdapter = new ArrayAdapter<String>(
 							SettingsActivity.this,
 							android.R.layout.simple_list_item_1,
-							android.R.id.text1, stringArray);
-					modeList.setAdapter(modeAdapter);
-					builder.setView(modeList);
+							android.R.id.text1, regions);
+					regionList.setAdapter(regionAdapter);
+					builder.setView(regionList);
 					builder.setCancelable(false);
-					final Dialog dialog2 = builder.create();
+					final Dialog regionDialog = builder.create();
 
-					modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					regionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								final View view, int position, long id) {
-							dialog2.dismiss();
+							regionDialog.dismiss();
 
 							switch (position) {
 							case 0:
@@ -328,7 +328,7 @@ public class SettingsActivity extends FragmentActivity implements
 						}
 					});
 
-					dialog2.show();
+					regionDialog.show();
 
 				}
 			});
@@ -564,7 +564,7 @@ public class SettingsActivity extends FragmentActivity implements
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		SparseArray<Fragment> registerdFragments = new SparseArray<Fragment>();
+		SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -595,13 +595,13 @@ public class SettingsActivity extends FragmentActivity implements
 		public Object instantiateItem(ViewGroup container, int position) {
 			Fragment fragment = (Fragment) super.instantiateItem(container,
 					position);
-			registerdFragments.put(position, fragment);
+			registeredFragments.put(position, fragment);
 			return fragment;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			registerdFragments.remove(position);
+			registeredFragments.remove(position);
 			super.destroyItem(container, position, object);
 		}
 
@@ -612,7 +612,7 @@ public class SettingsActivity extends FragmentActivity implements
 		}
 
 		public Fragment getRegisteredFragment(int position) {
-			return registerdFragments.get(position);
+			return registeredFragments.get(position);
 		}
 
 		@Override

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
@@ -129,7 +128,7 @@ public class WeatherGraphicsActivity extends Activity {
 		});
 
 		// Hide loading progress
-		((TextView) findViewById(R.id.loading_text)).setVisibility(View.GONE);
+		findViewById(R.id.loading_text).setVisibility(View.GONE);
 	}
 	
 	/**

@@ -25,6 +25,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -106,7 +107,7 @@ public class WeatherGraphicsList extends ListActivity {
 				// Only a 200 response with a body is parsed. Any other status falls through to
 				// return null, which onPostExecute treats as no data.
 				switch (responseCode) {
-				case 200:
+				case HttpStatus.SC_OK:
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
 						String responseBody = EntityUtils.toString(entity);
@@ -175,8 +176,8 @@ public class WeatherGraphicsList extends ListActivity {
 	            		JSONArray itemArray = results.getJSONArray(key);
 
 		            	for (int i = 0; i < itemArray.length(); i++) {
-		            		JSONObject o1 = (JSONObject) itemArray.getJSONObject(i);
-		            		String cat = o1.getString("category");
+		            		JSONObject item = itemArray.getJSONObject(i);
+		            		String cat = item.getString("category");
 		            		// The key is the subcategory plus its row position, because size()
 		            		// before the add equals that row's index. E.g. "Radar" at row 5 gives
 		            		// "Radar5". This keeps equal subcategory names under different keys
@@ -191,28 +192,28 @@ public class WeatherGraphicsList extends ListActivity {
 	            	Iterator<String> it = graphicsJSON.keys();
 	            	String cat;
 	            	String subcat;
-	            	String car;
-	            	String war;
+	            	String name;
+	            	String url;
 	            	
 	            	while (it.hasNext()) {
 	            		cat = it.next();
-	            		JSONArray cata = graphicsJSON.getJSONArray(cat);
+	            		JSONArray subcategories = graphicsJSON.getJSONArray(cat);
 	            		
-	            		for (int i = 0; i < cata.length(); i++) {
-	            			JSONObject obj = cata.getJSONObject(i);
+	            		for (int i = 0; i < subcategories.length(); i++) {
+	            			JSONObject obj = subcategories.getJSONObject(i);
 	            			
 	            			if (obj != null) {
 	            				subcat = obj.getString("category");
-                				JSONArray jna = obj.getJSONArray("names");
-                				JSONArray jua = obj.getJSONArray("urls");
+                				JSONArray namesJson = obj.getJSONArray("names");
+                				JSONArray urlsJson = obj.getJSONArray("urls");
                 				
-                				for (int j = 0; j < jna.length(); j++) {
-                					car = jna.getString(j);
+                				for (int j = 0; j < namesJson.length(); j++) {
+                					name = namesJson.getString(j);
                 					// names and urls are parallel. If urls is shorter, getString
                 					// throws, and the catch below leaves the list without an
                 					// adapter.
-                					war = jua.getString(j);
-                					urlTable.put(subcat + " → " + car, war);
+                					url = urlsJson.getString(j);
+                					urlTable.put(subcat + " → " + name, url);
                 				}
 	            			}
 	            		}
@@ -269,27 +270,27 @@ public class WeatherGraphicsList extends ListActivity {
 
 									// The top-level array is found through the position key.
 									// Within it, the first entry whose category matches is opened.
-									JSONArray cat = graphicsJSON.getJSONArray(maincat);
+									JSONArray subcategories = graphicsJSON.getJSONArray(maincat);
 									
-									for (int i = 0; i < cat.length(); i++) {
-										JSONObject obj = cat.getJSONObject(i);
+									for (int i = 0; i < subcategories.length(); i++) {
+										JSONObject obj = subcategories.getJSONObject(i);
 										if (obj != null && obj.getString("category").equals(category)) {
-											JSONArray jna = obj.getJSONArray("names");
-											String[] nameA = new String[jna.length()];
-											for (int j = 0; j < nameA.length; j++) {
-												nameA[j] = jna.getString(j);
+											JSONArray namesJson = obj.getJSONArray("names");
+											String[] names = new String[namesJson.length()];
+											for (int j = 0; j < names.length; j++) {
+												names[j] = namesJson.getString(j);
 											}
 											
-											JSONArray jua = obj.getJSONArray("urls");
-											String[] urlA = new String[jua.length()];
-											for (int j = 0; j < urlA.length; j++) {
-												urlA[j] = jua.getString(j);
+											JSONArray urlsJson = obj.getJSONArray("urls");
+											String[] urls = new String[urlsJson.length()];
+											for (int j = 0; j < urls.length; j++) {
+												urls[j] = urlsJson.getString(j);
 											}
 											
 											EasyTracker.getTracker().trackEvent("Graphics", "Load Category", category, 0L);
 											grid.putExtra("title", category);
-											grid.putExtra("names", nameA);
-											grid.putExtra("urls", urlA);
+											grid.putExtra("names", names);
+											grid.putExtra("urls", urls);
 											startActivity(grid);
 											return;
 										}
