@@ -178,7 +178,7 @@ public class AirportArrayAdapter extends ArrayAdapter<Airports> {
 
 	    //pressure text
 	    TextView pressureText = (TextView) rowView.getTag(R.id.pressureIconValue);
-	    pressureText.setText(String.valueOf(airport.getAltimeterString(metric)));
+	    pressureText.setText(airport.getAltimeterString(metric));
 	  	    
 	    boolean setFromTempDens = false;
 	    
@@ -192,12 +192,12 @@ public class AirportArrayAdapter extends ArrayAdapter<Airports> {
 	    }	    
 	    	    
 	    //pressure/density altitude icon
-	    tempImg = (ImageView) rowView.getTag(R.id.pressureIcon);	    
+	    ImageView pressureImg = (ImageView) rowView.getTag(R.id.pressureIcon);	    
 	    if (airport.getWarningReasons() != null && airport.getWarningReasons().toString().contains("Density")) {
-	    	tempImg.setImageResource(R.drawable.altimeter_yellow_icon);	    	
+	    	pressureImg.setImageResource(R.drawable.altimeter_yellow_icon);	    	
 	    	setFromTempDens = true;
 	    } else {
-	    	tempImg.setImageResource(R.drawable.altimeter_icon);
+	    	pressureImg.setImageResource(R.drawable.altimeter_icon);
 	    }
 	    
 	    

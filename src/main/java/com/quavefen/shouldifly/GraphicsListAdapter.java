@@ -57,11 +57,11 @@ public class GraphicsListAdapter extends BaseAdapter
 	        	holder.text.setText(items.get(position));
 	        	
 	        	if (sections.contains(position)) {	        	
-	        		mView.setBackgroundColor(0xFF000000);
+	        		mView.setBackgroundColor(Color.BLACK);
 		        	holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 		        	holder.text.setPadding(5, 2, 0, 2);
 		        } else {		        	
-		        	mView.setBackgroundColor(0x00000000);
+		        	mView.setBackgroundColor(Color.TRANSPARENT);
 		        	holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		        	holder.text.setPadding(20, 5, 0, 5);
 		        }

@@ -48,7 +48,7 @@ public class TafAirportArrayAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Forecast forecast = (Forecast)getItem(position);
+		Forecast forecast = getItem(position);
 		boolean metric = UserPrefs.getUserPrefs(context).getMetric();
 		View rowView = null;
 		if (convertView == null){

@@ -56,17 +56,17 @@ public class WeatherGraphicsAdapter extends BaseAdapter {
 	    // The image loads asynchronously through the shared ImageLoader instance.
 	    ImageLoader.getInstance().displayImage(urls[position], iv);
 	    
-	    String catName;
+	    String favoriteKey;
 	    
 	    // Favourites are keyed as "category → name", e.g. category Radar and name Loop give "Radar
 	    // → Loop". A name that already contains the arrow is used as the full key.
 	    if (names[position].contains(" → ")) {
-	    	catName= names[position];
+	    	favoriteKey= names[position];
 	    } else {
-	    	catName= category + " → " + names[position];
+	    	favoriteKey= category + " → " + names[position];
 	    }
 	    
-	    if (UserPrefs.getFavoriteGraphics(context).contains(catName)){
+	    if (UserPrefs.getFavoriteGraphics(context).contains(favoriteKey)){
 	    	BadgeView badge = new BadgeView(context, iv);
 	    	badge.setText("★");
 	    	badge.show();

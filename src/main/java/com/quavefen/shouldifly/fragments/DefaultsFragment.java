@@ -112,7 +112,7 @@ public class DefaultsFragment extends Fragment {
 		
 		// Any saved default tab other than Nearby, Favorites or Graphics is an airport identifier,
 		// shown in the third entry, e.g. "ABC" becomes "Nearby ABC".
-		final Spinner s = (Spinner)view.findViewById(R.id.defaultScreen);
+		final Spinner defaultScreenSpinner = (Spinner)view.findViewById(R.id.defaultScreen);
 		String nearbyString = "Nearby Airport";
 		if (!( (UserPrefs.getUserPrefs(getActivity()).getDefaultTab(getActivity()).equals("Nearby")
 				|| UserPrefs.getUserPrefs(getActivity()).getDefaultTab(getActivity()).equals("Favorites")
@@ -122,23 +122,23 @@ public class DefaultsFragment extends Fragment {
 		
 		// Entry order must match the indices used in the selection code and listener: 0 Nearby, 1
 		// Favorites, 2 airport, 3 Graphics.
-		s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", nearbyString, "Graphics" }));
+		defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", nearbyString, "Graphics" }));
 		
-		String def = UserPrefs.getUserPrefs(getActivity()).getDefaultTab(getActivity());
+		String defaultTab = UserPrefs.getUserPrefs(getActivity()).getDefaultTab(getActivity());
 
 		int startingIndex = 0;
-		if (def.equals("Nearby")) {
+		if (defaultTab.equals("Nearby")) {
 			startingIndex = 0;
-			s.setSelection(0);
-		} else if (def.equals("Favorites")) {
+			defaultScreenSpinner.setSelection(0);
+		} else if (defaultTab.equals("Favorites")) {
 			startingIndex = 1;
-			s.setSelection(1);
-		} else if (def.equals("Graphics")) {
+			defaultScreenSpinner.setSelection(1);
+		} else if (defaultTab.equals("Graphics")) {
 			startingIndex = 3;
-			s.setSelection(3);
+			defaultScreenSpinner.setSelection(3);
 		} else {
 			startingIndex = 2;
-			s.setSelection(2);
+			defaultScreenSpinner.setSelection(2);
 		}
 		
 		// Skips the selection event caused by the setSelection call above.
@@ -146,7 +146,7 @@ public class DefaultsFragment extends Fragment {
 		
 		// Captured once when the view is created and not updated by later choices.
 		final int initialSelectionValue  = startingIndex;
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		defaultScreenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		    @Override
 		    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		    	// Each programmatic setSelection or setAdapter below is followed by setting this
@@ -160,14 +160,14 @@ public class DefaultsFragment extends Fragment {
 		    			UserPrefs.getUserPrefs(getActivity()).setDefaultTab(getActivity(), "Nearby");
 		    			// Choosing a fixed tab resets the third entry to the generic "Nearby
 		    			// Airport" label.
-		    			s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
-		    			s.setSelection(0);
+		    			defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
+		    			defaultScreenSpinner.setSelection(0);
 		    			lastSelectionByUs  = true;
 		                break;
 		    		case 1:
 		    			UserPrefs.getUserPrefs(getActivity()).setDefaultTab(getActivity(), "Favorites");
-		    			s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
-		    			s.setSelection(1);
+		    			defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
+		    			defaultScreenSpinner.setSelection(1);
 		    			lastSelectionByUs  = true;
 		                break;
 		    		case 2:
@@ -212,9 +212,9 @@ public class DefaultsFragment extends Fragment {
 								// tab was an airport, the fallback is Nearby (0), which replaces
 								// the stored airport.
 								if (initialSelectionValue == 2) {
-									s.setSelection(0);
+									defaultScreenSpinner.setSelection(0);
 								} else {
-									s.setSelection(initialSelectionValue);
+									defaultScreenSpinner.setSelection(initialSelectionValue);
 								}
 							}
 		    			});
@@ -230,9 +230,9 @@ public class DefaultsFragment extends Fragment {
 									if (v.getText().toString().length() >= 3 && v.getText().toString().length() <= 4) {
 										alert.dismiss();
 				    					UserPrefs.getUserPrefs(getActivity()).setDefaultTab(getActivity(), v.getText().toString());
-						    			s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, 
+						    			defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, 
 						    					new String[] { "Nearby", "Favorites", "Nearby "+v.getText().toString(), "Graphics" }));
-						    			s.setSelection(2);
+						    			defaultScreenSpinner.setSelection(2);
 						    			
 						    			lastSelectionByUs = true;
 									} else {
@@ -256,9 +256,9 @@ public class DefaultsFragment extends Fragment {
 									long arg3) {
 								alert.dismiss();
 		    					UserPrefs.getUserPrefs(getActivity()).setDefaultTab(getActivity(), items[position]);
-				    			s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, 
+				    			defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, 
 				    					new String[] { "Nearby", "Favorites", "Nearby "+items[position], "Graphics" }));
-				    			s.setSelection(2);
+				    			defaultScreenSpinner.setSelection(2);
 				    			
 				    			lastSelectionByUs = true;
 							}
@@ -268,8 +268,8 @@ public class DefaultsFragment extends Fragment {
 		                break;
 		    		case 3:
 		    			UserPrefs.getUserPrefs(getActivity()).setDefaultTab(getActivity(), "Graphics");
-		    			s.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
-		    			s.setSelection(3);
+		    			defaultScreenSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.weather_spinner_item, new String[] { "Nearby", "Favorites", "Nearby Airport", "Graphics" }));
+		    			defaultScreenSpinner.setSelection(3);
 		    			lastSelectionByUs  = true;
 		                break;
 		    		}

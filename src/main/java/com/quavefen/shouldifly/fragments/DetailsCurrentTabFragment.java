@@ -93,16 +93,16 @@ public class DetailsCurrentTabFragment extends Fragment {
 		// Each reason is written as "• reason" plus a newline. "any" marks a non-null list; the
 		// final newline is dropped when a reason was written.
 		if (airport.getNoFlyReasons() != null) {
-			for (String warnings : airport.getNoFlyReasons()) {
-				warningString += String.format("• %s", warnings) + "\n";
+			for (String reason : airport.getNoFlyReasons()) {
+				warningString += String.format("• %s", reason) + "\n";
 			}
 			
 			any = true;
 		}
 		
 		if (airport.getWarningReasons() != null) {
-			for (String warnings : airport.getWarningReasons()) {
-				warningString += String.format("• %s", warnings) + "\n";
+			for (String reason : airport.getWarningReasons()) {
+				warningString += String.format("• %s", reason) + "\n";
 			}
 			
 			any = true;
@@ -317,12 +317,12 @@ public class DetailsCurrentTabFragment extends Fragment {
 		int dewC = Math.round(airport.getDewPoint().intValue());
 		
 		// relative humidity from saturation vapour pressures (Magnus formula)
-		float es = (float) (6.11 * Math.pow(10, 7.5 * tempC / (237.7 + tempC)));
-		float ees = (float) (6.11 * Math.pow(10, 7.5 * dewC / (237.7 + dewC)));
+		float saturationPressure = (float) (6.11 * Math.pow(10, 7.5 * tempC / (237.7 + tempC)));
+		float vapourPressure = (float) (6.11 * Math.pow(10, 7.5 * dewC / (237.7 + dewC)));
 		
-		// Relative humidity is ees/es. For example, temperature 20 and dew point 10 give about
-		// 12.27/23.34, which shows as 53%.
-		int humidityRounded = Math.round((float) ees / es * 100);
+		// Relative humidity is vapourPressure/saturationPressure. For example, temperature 20 and
+		// dew point 10 give about 12.27/23.34, which shows as 53%.
+		int humidityRounded = Math.round(vapourPressure / saturationPressure * 100);
 		
 		TextView tempText = (TextView) view.findViewById(R.id.tempText);
 		
@@ -355,8 +355,8 @@ public class DetailsCurrentTabFragment extends Fragment {
 		// hidden.
 		if (airport.getSunset() == null || airport.getSunrise() == null || airport.getTimezone() == null)
 		{
-			LinearLayout warningRow = (LinearLayout) view.findViewById(R.id.sunRow);
-			warningRow.setVisibility(View.GONE);
+			LinearLayout sunRow = (LinearLayout) view.findViewById(R.id.sunRow);
+			sunRow.setVisibility(View.GONE);
 		}
 		else {
 			StringBuffer b = new StringBuffer();

@@ -24,6 +24,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -41,9 +42,9 @@ public class DetailsHistoricalTabFragment extends Fragment {
 	
 	ListView list;
 	ProgressDialog progressDialog = null;
-	String[] notamsFound = null;
+	String[] historicalFound = null;
 	
-	GetNotamsTask task = null;
+	GetHistoricalTask task = null;
 	 
 	public DetailsHistoricalTabFragment () {
 		
@@ -96,9 +97,9 @@ public class DetailsHistoricalTabFragment extends Fragment {
             else 
             	colorBar.setBackgroundResource(R.color.detail_bar_green);
             
-            // If our notams is set then we do not need to query for it again.  Just set the list.
+            // If our historical reports are set then we do not need to query for them again.  Just set the list.
     		if(savedInstanceState != null && savedInstanceState.getStringArray("data_found") != null)
-    			notamsFound = savedInstanceState.getStringArray("data_found");
+    			historicalFound = savedInstanceState.getStringArray("data_found");
     			
            list = (ListView)view.findViewById(R.id.notamsListView);
     	     
@@ -117,12 +118,12 @@ public class DetailsHistoricalTabFragment extends Fragment {
       	         
     		// An empty array is a finished fetch with no reports, distinct from null, which means
     		// nothing has loaded yet.
-    		if(notamsFound != null) {
+    		if(historicalFound != null) {
     			
-    			if(notamsFound.length == 0)
+    			if(historicalFound.length == 0)
     	            list.setAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.notams_box, new String[] {"No historical METARs found."}));
     			else
-    	            list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.notams_box, notamsFound){
+    	            list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.notams_box, historicalFound){
     	            	@Override
     					public View getView(int position, View convertView, ViewGroup parent) {
     	            		TextView v = (TextView)super.getView(position, convertView, parent);
@@ -149,9 +150,9 @@ public class DetailsHistoricalTabFragment extends Fragment {
 		
 		// Starts a fetch only when nothing is loaded and no task has been created for this
 		// instance, so returning to the tab does not repeat the request.
-		if(notamsFound == null && airport!=null && task == null) {
+		if(historicalFound == null && airport!=null && task == null) {
 		
-			task = new GetNotamsTask();
+			task = new GetHistoricalTask();
 			task.execute(airport.getIdentifier());
 		}
 	}
@@ -161,7 +162,7 @@ public class DetailsHistoricalTabFragment extends Fragment {
 		
 		// Stores null while no result has arrived, so a restored fragment loads again instead of
 		// showing an empty list.
-		outState.putStringArray("data_found", notamsFound);
+		outState.putStringArray("data_found", historicalFound);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -179,7 +180,7 @@ public class DetailsHistoricalTabFragment extends Fragment {
 		super.onStop();
 	}
 	//get the historical METARs
-	private class GetNotamsTask extends AsyncTask<String,Void,String[]> {
+	private class GetHistoricalTask extends AsyncTask<String,Void,String[]> {
 	
 		/**
 		 * Returns the fresh reports, the cached copy headed by a notice, or null when neither can
@@ -208,7 +209,7 @@ public class DetailsHistoricalTabFragment extends Fragment {
 				//read the response from server
 			    switch(responseCode) {
 		        
-			        case 200:
+			        case HttpStatus.SC_OK:
 			            entity = response.getEntity();
 			            if(entity != null) {
 			            	
@@ -322,7 +323,7 @@ public class DetailsHistoricalTabFragment extends Fragment {
 
 		/**
 		 * A null result shows a connection message, an empty one "No historical METARs found." and
-		 * anything else the report rows. The result is kept in notamsFound so later view rebuilds
+		 * anything else the report rows. The result is kept in historicalFound so later view rebuilds
 		 * and saved state reuse it. When the list or activity is gone, the result is discarded.
 		 */
 		@Override
@@ -343,10 +344,10 @@ public class DetailsHistoricalTabFragment extends Fragment {
 				return;
 			}
 			
-			notamsFound = result;
-			if(notamsFound == null)
+			historicalFound = result;
+			if(historicalFound == null)
 	            list.setAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.notams_box, new String[] {"Unable to retrieve historical METARs. Please check your connection."}));
-			else if(notamsFound.length == 0)
+			else if(historicalFound.length == 0)
 	            list.setAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.notams_box, new String[] {"No historical METARs found."}));
 			else {
 	            list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.notams_box, result){

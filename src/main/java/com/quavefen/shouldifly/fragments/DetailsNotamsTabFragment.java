@@ -24,6 +24,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -189,7 +190,7 @@ public class DetailsNotamsTabFragment extends Fragment {
 				//response with json format from server
 			    switch(responseCode) {
 		        
-			        case 200:
+			        case HttpStatus.SC_OK:
 			            entity = response.getEntity();
 			            if(entity != null) {
 			            	
@@ -279,16 +280,16 @@ public class DetailsNotamsTabFragment extends Fragment {
 			
 			JSONObject json = new JSONObject(responseBody);
 			
-			JSONArray found     = json.getJSONArray("airport_order");
+			JSONArray airportOrder = json.getJSONArray("airport_order");
 			JSONArray raw_notams=null;
 			JSONObject notam_object;
 			ParsedNotam[] notams = null;
 			
 
           
-			if(found.length() > 0) {
+			if(airportOrder.length() > 0) {
 				
-				raw_notams = json.getJSONArray(found.getString(0));
+				raw_notams = json.getJSONArray(airportOrder.getString(0));
 				
 				if(raw_notams.length() > 0) {
 					
@@ -302,9 +303,7 @@ public class DetailsNotamsTabFragment extends Fragment {
 						String friendly = notam_object.getString("friendly");
 						int risk = notam_object.getInt("risk");
 						
-						ParsedNotam p = new ParsedNotam(raw, friendly, risk);
-						
-						notams[i] = p;
+						notams[i] = new ParsedNotam(raw, friendly, risk);
 					}
 					
 					// Offline results get the offline entry at index 0, so two cached NOTAMs give

@@ -92,13 +92,13 @@ public class SyncFragment extends Fragment {
 									}
 								});
 							} else {
-								AlertDialog.Builder bb = new AlertDialog.Builder(getActivity());
+								AlertDialog.Builder invalidNameAlert = new AlertDialog.Builder(getActivity());
 
-								bb.setTitle("Invalid Username");
-								bb.setMessage("Please enter a username between 6 and 12 characters long.");
+								invalidNameAlert.setTitle("Invalid Username");
+								invalidNameAlert.setMessage("Please enter a username between 6 and 12 characters long.");
 
-								bb.setPositiveButton("OK", null);
-								bb.show();
+								invalidNameAlert.setPositiveButton("OK", null);
+								invalidNameAlert.show();
 							}
 						}
 					});
