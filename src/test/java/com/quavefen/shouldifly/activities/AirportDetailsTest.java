@@ -111,7 +111,7 @@ public class AirportDetailsTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	/** J11: wind with gusts per runway end, a cloud layer, the no-fly reason and its red bar; then a clear sky; °F rounded. */
+	/** Wind with gusts per runway end, a cloud layer, the no-fly reason and its red bar; then a clear sky; °F rounded. */
 	@Test
 	public void currentTab() {
 		// UTC times on a device in another zone, 24-hour clock
@@ -160,7 +160,7 @@ public class AirportDetailsTest {
 		assertTrue(text(page(details(tap(l), 0), 0), R.id.tempText).startsWith("Temperature: 54°F (12°C) \nDew Point: 52°F (11°C)"));
 	}
 
-	/** J12: the raw TAF under its caption, then one row per period boxed by its worst value. */
+	/** The raw TAF under its caption, then one row per period boxed by its worst value. */
 	@Test
 	public void forecastTab() {
 		AirportDetailsTabWithTabs a = details(tap(list("KSFO")), 1);
@@ -175,7 +175,7 @@ public class AirportDetailsTest {
 				"1,200ft " + R.drawable.taf_list_item_red_box), periods);
 	}
 
-	/** J12: a Time Machine row opens the details on the Forecast tab. */
+	/** A Time Machine row opens the details on the Forecast tab. */
 	@Test
 	public void timeMachineRowOpensForecast() {
 		ListView l = list("KSFO");
@@ -190,7 +190,7 @@ public class AirportDetailsTest {
 		assertTrue(a.getActionBar().getSubtitle().toString().startsWith("2 hours ago ("));
 	}
 
-	/** J13: the NOTAMs on red, yellow and green by risk; when the server is down, the stored copy under the offline notice. */
+	/** The NOTAMs on red, yellow and green by risk; when the server is down, the stored copy under the offline notice. */
 	@Test
 	public void notamsTab() {
 		Intent intent = tap(list("KSFO"));
@@ -213,7 +213,7 @@ public class AirportDetailsTest {
 		assertEquals("Runway 01R/19L closed daily 0600-1400.", ((TextView) rows.get(1)).getText().toString());
 	}
 
-	/** J14: the historical METARs; when the server is down, the stored copy under its notice. */
+	/** The historical METARs; when the server is down, the stored copy under its notice. */
 	@Test
 	public void historicalTab() {
 		Intent intent = tap(list("KOAK"));
@@ -227,7 +227,7 @@ public class AirportDetailsTest {
 		assertEquals(metars, stored.subList(1, 3));
 	}
 
-	/** J13, J14 with the server down and nothing stored: the tabs and a toast say so. */
+	/** NOTAMs and Historical with the server down and nothing stored: the tabs and a toast say so. */
 	@Test
 	public void serverDownWithNothingStored() {
 		Intent intent = tap(list("KSFO"));
@@ -240,7 +240,7 @@ public class AirportDetailsTest {
 		assertEquals(Arrays.asList("Unable to retrieve historical METARs. Please check your connection."), texts(page(a, 3), R.id.notamsListView));
 	}
 
-	/** J13, J14: airports without NOTAMs, one without past reports. */
+	/** NOTAMs and Historical: airports without NOTAMs, one without past reports. */
 	@Test
 	public void noneFound() {
 		assertEquals(Arrays.asList("No NOTAMs found."), texts(page(details(tap(list("KPAO")), 2), 2), R.id.notamsListView));

@@ -141,7 +141,7 @@ public class MainAirportListTest {
 		}
 	}
 
-	/** J1: the first run welcomes, loads Nearby, explains the report, opens the side list and Settings. */
+	/** The first run welcomes, loads Nearby, explains the report, opens the side list and Settings. */
 	@Test
 	public void firstRunWelcomesThenLoadsNearby() {
 		MainAirportList a = Robolectric.buildActivity(MainAirportList.class).setup().get();
@@ -160,7 +160,7 @@ public class MainAirportListTest {
 		assertTrue(prefs.viewedTutorial());
 	}
 
-	/** J1: the default screen chosen in Settings. */
+	/** The default screen chosen in Settings. */
 	@Test
 	public void opensOnTheDefaultScreen() {
 		assertEquals("Favorites", start("Favorites", "KSJC").getTitle());
@@ -193,7 +193,7 @@ public class MainAirportListTest {
 		assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J2: the airports around the device, nearest first, boxed by the user's minimums; no favourites menu. */
+	/** The airports around the device, nearest first, boxed by the user's minimums; no favourites menu. */
 	@Test
 	public void nearbyRowsColouredByMinimums() {
 		MainAirportList a = start("Nearby");
@@ -205,7 +205,7 @@ public class MainAirportListTest {
 		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.menu_list_refresh).isVisible());
 	}
 
-	/** J2 rests on a location: with both providers off the prompt's "Not Now" falls back to Favorites. */
+	/** Nearby rests on a location: with both providers off the prompt's "Not Now" falls back to Favorites. */
 	@Test
 	public void noLocationFallsBackToFavorites() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -239,7 +239,7 @@ public class MainAirportListTest {
 	}
 
 	/**
-	 * J2 rests on the location listener: without a stored fix the first one loads Nearby, with one
+	 * Nearby rests on the location listener: without a stored fix the first one loads Nearby, with one
 	 * location timer left; a fix five minutes later (the listener's interval) leaves Favorites
 	 * alone; leaving the app ends the listener.
 	 */
@@ -275,7 +275,7 @@ public class MainAirportListTest {
 		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
-	/** J2/J5 rest on a non-empty answer: none in range tells how to widen the search. */
+	/** Nearby and Nearby an airport rest on a non-empty answer: none in range tells how to widen the search. */
 	@Test
 	public void noAirportsInRangeSaysSo() {
 		AppTestHelper.setLocation(app, 0, 0);
@@ -284,7 +284,7 @@ public class MainAirportListTest {
 		dialog("No Airports Found");
 	}
 
-	/** J3: a valid, a corrected 3-letter and an invalid code; then one already added; then nothing. */
+	/** A valid, a corrected 3-letter and an invalid code; then one already added; then nothing. */
 	@Test
 	public void addsFavoritesCheckedByServer() {
 		MainAirportList a = start("Favorites");
@@ -309,7 +309,7 @@ public class MainAirportListTest {
 		assertEquals(2, prefs.getAirportCount());
 	}
 
-	/** J3 rests on the server's check: without it the toast offers Retry, which asks again. */
+	/** Adding a favourite rests on the server's check: without it the toast offers Retry, which asks again. */
 	@Test
 	public void validationFailureOffersRetry() {
 		MainAirportList a = start("Favorites", "KSFO");
@@ -330,7 +330,7 @@ public class MainAirportListTest {
 		e.recycle();
 	}
 
-	/** J4: in edit mode a row dragged down moves, a row flung sideways goes; the stored order follows. */
+	/** In edit mode a row dragged down moves, a row flung sideways goes; the stored order follows. */
 	@Test
 	public void editModeDragsAndFlings() {
 		MainAirportList a = start("Favorites", "KSFO", "KOAK", "KSJC");
@@ -359,7 +359,7 @@ public class MainAirportListTest {
 		assertEquals(View.VISIBLE, l.getAdapter().getView(1, own, l).findViewById(R.id.distance).getVisibility());
 	}
 
-	/** J5: nearby a typed airport; an unknown one gives a toast whose Retry asks again. */
+	/** Nearby a typed airport; an unknown one gives a toast whose Retry asks again. */
 	@Test
 	public void nearbyAnAirport() {
 		MainAirportList a = start("Nearby");
@@ -377,7 +377,7 @@ public class MainAirportListTest {
 		dialog("Nearby Airport");
 	}
 
-	/** J6: near a typed route, kept among the recent routes; one known waypoint gives a toast with Retry. */
+	/** Near a typed route, kept among the recent routes; one known waypoint gives a toast with Retry. */
 	@Test
 	public void nearARoute() {
 		MainAirportList a = start("Nearby");
@@ -400,7 +400,7 @@ public class MainAirportListTest {
 		Thread.sleep(2100);
 	}
 
-	/** J7: refresh fetches again; with the server down the stored copy stays under "Last Updated". */
+	/** Refresh fetches again; with the server down the stored copy stays under "Last Updated". */
 	@Test
 	public void refreshFallsBackToStoredCopy() throws InterruptedException {
 		MainAirportList a = start("Nearby");
@@ -422,7 +422,7 @@ public class MainAirportListTest {
 		assertEquals(8, rows(a).size());
 	}
 
-	/** J7 rests on a stored copy: without one the list stays empty and no banner shows. */
+	/** Refresh rests on a stored copy: without one the list stays empty and no banner shows. */
 	@Test
 	public void serverDownWithoutStoredCopy() {
 		AppTestHelper.stopServer();
@@ -432,7 +432,7 @@ public class MainAirportListTest {
 		assertEquals(View.GONE, a.findViewById(R.id.outdatedWarning).getVisibility());
 	}
 
-	/** J8: the slider shows each airport's forecast period N hours ahead. */
+	/** The slider shows each airport's forecast period N hours ahead. */
 	@Test
 	public void timeMachineShowsForecastRows() {
 		MainAirportList a = start("Nearby");
@@ -467,7 +467,7 @@ public class MainAirportListTest {
 		recycledRowShowsDistance(a);
 	}
 
-	/** J10: the raw TAF link names the favourites. */
+	/** The raw TAF link names the favourites. */
 	@Test
 	public void rawTafsOfFavorites() {
 		MainAirportList a = start("Favorites", "KSFO", "KOAK");

@@ -33,7 +33,7 @@ public class MapViewActivityTest {
 		AppTestHelper.stopServer();
 	}
 
-	/** J9: the map item of a loaded Nearby list opens the map titled as the list, one pin per airport. */
+	/** The map item of a loaded Nearby list opens the map titled as the list, one pin per airport. */
 	@Test
 	public void mapItemShowsListedAirports() {
 		AppTestHelper.startServer();

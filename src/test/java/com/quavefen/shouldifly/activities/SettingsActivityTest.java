@@ -88,7 +88,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void questionnaireSetsMinimumsAndUnits() {
-		// J16
 		open(true);
 		pick("Instrument Rated");
 		pick("Outside United States");
@@ -111,7 +110,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void minimumsStayInBoundsPerProfileAndProfilesRename() {
-		// J17
 		open(false);
 		a.findViewById(R.id.minCeilingButtonIncrease).performClick();
 		assertEquals("3100ft", text(R.id.minCeilingValueLabel));
@@ -144,7 +142,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void defaultsKeptAndMarkListsForReload() {
-		// J18
 		UserPrefs.getUserPrefs(RuntimeEnvironment.getApplication()).addAirport(RuntimeEnvironment.getApplication(), "KSQL");
 		open(false);
 		for (int id : new int[] { R.id.metricSwitch, R.id.clockSwitch, R.id.tempSwitch, R.id.timeSwitch }) {
@@ -197,7 +194,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void radiusKeptAndSentWithNearbyRequest() {
-		// J19
 		open(false);
 		tab(2);
 		assertEquals("50 nm", text(R.id.distanceProgressLabel));
@@ -212,7 +208,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void syncSignsUpLogsInAndRestoresMinimums() {
-		// J20
 		open(false);
 		tab(3);
 		Button sync = (Button) a.findViewById(R.id.takeoffSync);
